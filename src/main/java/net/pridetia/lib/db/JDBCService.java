@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -23,6 +24,7 @@ import net.pridetia.lib.sql.SelectStatement;
 import net.pridetia.lib.sql.SelectStatementBean;
 import net.pridetia.lib.sql.SortColumn;
 import net.pridetia.lib.sql.Table;
+import net.pridetia.lib.sql.TableReference;
 import net.pridetia.lib.sql.UpdateSet;
 import net.pridetia.lib.sql.UpdateSetBean;
 import net.pridetia.lib.sql.UpdateStatement;
@@ -186,7 +188,7 @@ public class JDBCService implements DatabaseService {
    * A null list binds nothing; otherwise element i is bound to position i + 1, e.g. [5, "a"] sets
    * ?1 = 5 and ?2 = "a".
    */
-  public void executeUpdate(String sql, List<Object> params) throws DatabaseException {
+  public int executeUpdate(String sql, List<Object> params) throws DatabaseException {
     try {
       PreparedStatement stmt = getConnection().prepareStatement(sql);
       if (params != null) {
@@ -194,7 +196,26 @@ public class JDBCService implements DatabaseService {
           stmt.setObject(i + 1, params.get(i));
         }
       }
-      stmt.executeUpdate();
+      return stmt.executeUpdate();
+    } catch (java.sql.SQLException ex) {
+      throw new DatabaseException(ex);
+    }
+  }
+
+  /**
+   * Binds params as executeUpdate does; the result has no tables, and takes over the statement.
+   */
+  public JDBCResult executeQuery(String sql, List<Object> params) throws DatabaseException {
+    try {
+      PreparedStatement stmt = getConnection().prepareStatement(sql);
+      if (params != null) {
+        for (int i = 0; i < params.size(); ++i) {
+          stmt.setObject(i + 1, params.get(i));
+        }
+      }
+      ResultSet resultSet = stmt.executeQuery();
+
+      return new JDBCResult(this, new ArrayList<TableReference>(), resultSet, stmt);
     } catch (java.sql.SQLException ex) {
       throw new DatabaseException(ex);
     }

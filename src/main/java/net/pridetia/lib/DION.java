@@ -1,0 +1,16 @@
+package net.pridetia.lib;
+
+/**
+ * Null-safe conversions of objects.
+ */
+public final class DION {
+  private DION() {
+  }
+
+  /**
+   * Null stays null, anything else gives its toString().
+   */
+  public static String toString(Object o) {
+    return o == null ? null : o.toString();
+  }
+}

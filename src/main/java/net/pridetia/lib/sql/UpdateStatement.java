@@ -1,0 +1,7 @@
+package net.pridetia.lib.sql;
+
+/**
+ * An SQL UPDATE.
+ */
+public interface UpdateStatement extends Statement {
+}
