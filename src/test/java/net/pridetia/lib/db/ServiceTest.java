@@ -86,4 +86,12 @@ public class ServiceTest {
     assertEquals(2, row.get("ID"));
     assertFalse(result.hasNext());
   }
+
+  @Test(timeout = 10000)
+  public void manyOperationsInARowFinish() throws Exception {
+    for (int i = 0; i < 20; ++i) {
+      insert("P" + i, i);
+    }
+    assertEquals(20, values(db.find(person, null), "NAME").size());
+  }
 }

@@ -162,6 +162,8 @@ public class DBCPResult implements DatabaseResult {
 
                 // The statement is closed only after its ResultSet has been closed.
                 if (resultSet == null && stmt != null) {
+                    // Closing the pooled connection hands it back to the pool.
+                    stmt.getConnection().close();
                     stmt.close();
                     stmt = null;
                 }

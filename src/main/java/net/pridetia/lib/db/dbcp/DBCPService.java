@@ -245,6 +245,8 @@ public class DBCPService implements DatabaseService {
     try {
       PreparedStatement stmt = getConnection().prepareStatement(delete);
       stmt.executeUpdate();
+      // Closing the pooled connection hands it back to the pool.
+      stmt.getConnection().close();
     } catch ( SQLException ex ) {
       ex.printStackTrace();
       throw new DatabaseException(ex);
@@ -278,7 +280,9 @@ public class DBCPService implements DatabaseService {
 	  stmt.setObject(i + 1,params.get(i));
 	}
       }
-      return stmt.executeUpdate();
+      int count = stmt.executeUpdate();
+      stmt.getConnection().close();
+      return count;
     } catch ( SQLException ex ) {
       throw new DatabaseException(ex);
     }
@@ -436,6 +440,7 @@ public class DBCPService implements DatabaseService {
     try {
       PreparedStatement stmt = getConnection().prepareStatement(update);
       stmt.executeUpdate();
+      stmt.getConnection().close();
     } catch ( SQLException ex ) {
       ex.printStackTrace();
       throw new DatabaseException(ex);
@@ -473,6 +478,7 @@ public class DBCPService implements DatabaseService {
       // The result set and statement are closed only on success; after an SQLException they are
       // left open.
       rs.close();
+      stmt.getConnection().close();
       stmt.close();
     } catch(SQLException e) {
       throw new DatabaseException(e);
@@ -504,6 +510,7 @@ public class DBCPService implements DatabaseService {
       } else {
 	// An update requires the row to exist; next() also places the cursor on it for updateRow.
 	if (! rs.next()) {
+	  stmt.getConnection().close();
 	  throw(new DatabaseException("UPDATE ERROR: '" + tableName + "' "
 				      + "with " + pk + " '" 
 				      + updateSet.get(pk) + "' " 
@@ -514,6 +521,7 @@ public class DBCPService implements DatabaseService {
       updateResultSet(rs, updateSet, insert);
       
       rs.close();
+      stmt.getConnection().close();
       stmt.close();
     } catch(SQLException e) {
       throw new DatabaseException(e);

@@ -1,5 +1,6 @@
 package net.pridetia.lib.db.dbcp;
 
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -50,13 +51,14 @@ public class DBCPTable extends AbstractTable implements Table {
       Set<String> pkSet = new HashSet<String>();
       // Catalog and schema are null, so a table of the same name in another schema may add to the
       // key set.
-      ResultSet rs = con.getMetaData().getPrimaryKeys(null,null,getTableName());
+      DatabaseMetaData metaData = con.getMetaData();
+      ResultSet rs = metaData.getPrimaryKeys(null,null,getTableName());
       while ( rs.next() ) {
 	// Key names are gathered first so each column can be flagged while columns are read below.
 	pkSet.add(rs.getString("COLUMN_NAME"));
       }
       rs.close();
-      rs = con.getMetaData().getColumns(null,null,getTableName(),null);
+      rs = metaData.getColumns(null,null,getTableName(),null);
       while ( rs.next() ) {
 	String columnName = rs.getString("COLUMN_NAME");
 	boolean isPrimaryKey = pkSet.contains(columnName);
@@ -65,6 +67,8 @@ public class DBCPTable extends AbstractTable implements Table {
 	result.put(columnName,new ColumnBean(this,columnName,isPrimaryKey));
       }
       rs.close();
+      // Hands the pooled connection of the meta data back to the pool.
+      metaData.getConnection().close();
       return result;
     } catch ( SQLException ex ) {
       throw new DatabaseException(ex);
