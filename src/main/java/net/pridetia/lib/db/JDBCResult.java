@@ -94,8 +94,7 @@ public class JDBCResult implements DatabaseResult {
 
   /**
    * The main table wins when set; otherwise the result must hold exactly one table, so two tables
-   * with no main table throw here. JDBCResultItem calls this for every row, so next fails for such
-   * results.
+   * with no main table throw here. A JDBCResultItem calls this when it is written back.
    */
   public Table getTable() throws DatabaseException {
     Table result = getMainTable();

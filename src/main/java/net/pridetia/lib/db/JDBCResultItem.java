@@ -1,6 +1,5 @@
 /*
- * Holds one row of a JDBCResult as a map from column name to value, bound to the result's table,
- * and serves as an UpdateSet so the row can be written back.
+ * Holds one row of a JDBCResult as a map from column name to value, and serves as an UpdateSet so the row can be written back.
  */
 package net.pridetia.lib.db;
 
@@ -19,22 +18,21 @@ public class JDBCResultItem
     return parent;
   }
 
-  private final Table table;
-
-  public Table getTable() {
-    return table;
+  /**
+   * The result's table, asked when the row is written back; throws when the result has no main
+   * table and not exactly one table.
+   */
+  public Table getTable() throws DatabaseException {
+    return parent.getTable();
   }
 
   public JDBCResultItem(JDBCResult parent) throws DatabaseException {
     this.parent = parent;
-    // Throws when the parent result has no single table.
-    this.table = parent.getTable();
   }
 
   public JDBCResultItem(JDBCResult parent, String className)
     throws DatabaseException
   {
     this.parent = parent;
-    this.table = parent.getTable();
   }
 }

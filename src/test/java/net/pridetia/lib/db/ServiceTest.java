@@ -2,12 +2,15 @@ package net.pridetia.lib.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.pridetia.lib.db.dbcp.DBCPService;
-import net.pridetia.lib.sql.Column;
+import net.pridetia.lib.sql.SelectStatement;
 import net.pridetia.lib.sql.Table;
 import net.pridetia.lib.sql.UpdateSet;
 import net.pridetia.lib.term.BooleanBinaryTerm;
@@ -66,6 +69,22 @@ public class ServiceTest {
     return new BooleanBinaryTerm(operator, db.getColumn(person, column), new Parameter(value));
   }
 
+  interface Job {
+    void run() throws Exception;
+  }
+
+  /**
+   * Runs the job and checks that it throws a DatabaseException whose message holds the text.
+   */
+  static void assertFails(String message, Job job) throws Exception {
+    try {
+      job.run();
+      fail("no DatabaseException");
+    } catch (DatabaseException ex) {
+      assertTrue(ex.getMessage(), ex.getMessage().contains(message));
+    }
+  }
+
   private static List<Object> values(DatabaseResult result, String column) {
     List<Object> values = new ArrayList<Object>();
     while (result.hasNext()) {
@@ -93,5 +112,40 @@ public class ServiceTest {
       insert("P" + i, i);
     }
     assertEquals(20, values(db.find(person, null), "NAME").size());
+  }
+
+  @Test
+  public void executeQueryRowsAreRead() throws Exception {
+    insert("Ann", 31);
+    insert("Bob", 42);
+
+    DatabaseResult result = db.executeQuery("SELECT * FROM PERSON WHERE AGE > ?", Arrays.<Object>asList(40));
+    assertEquals(3, result.getColumns().size());
+    assertEquals(Arrays.<Object>asList("Bob"), values(result, "NAME"));
+  }
+
+  @Test
+  public void rowsOfTwoTablesAreRead() throws Exception {
+    db.executeUpdate("CREATE TABLE PET (PET_ID INT PRIMARY KEY, OWNER INT, PET VARCHAR(20))", null);
+    db.executeUpdate("INSERT INTO PET VALUES (1, 1, 'Rex')", null);
+    insert("Ann", 31);
+    Table pet = db.getTable("PET");
+
+    SelectStatement select = db.startSelect(person);
+    select.getFrom().add(pet);
+    select.setWhere(new BooleanBinaryTerm(0, db.getColumn(person, "ID"), db.getColumn(pet, "OWNER")));
+    DatabaseResult result = db.find(select);
+    assertEquals(2, result.getTables().size());
+    DatabaseResultItem row = result.next();
+    assertEquals("Ann", row.get("NAME"));
+    assertEquals("Rex", row.get("PET"));
+  }
+
+  @Test
+  public void rowOfExecuteQueryCantBeWrittenBack() throws Exception {
+    insert("Ann", 31);
+    UpdateSet row = db.prepareForUpdate(db.executeQuery("SELECT * FROM PERSON", null).next());
+    row.put("AGE", 32);
+    assertFails("Result has 0 tables", () -> db.update(row));
   }
 }

@@ -93,7 +93,7 @@ public class DBCPResult implements DatabaseResult {
 
     /**
      * The main table wins. Otherwise exactly one table is required, and zero or two or more tables
-     * throw. DBCPResultItem calls this for every row.
+     * throw. A DBCPResultItem calls this when it is written back.
      */
     public Table getTable() throws DatabaseException {
         Table result = getMainTable();
@@ -203,7 +203,6 @@ public class DBCPResult implements DatabaseResult {
 
             return result;
         } catch (DatabaseException ex) {
-            // Raised by the DBCPResultItem constructor when getTable cannot pick a table.
             throw new IllegalStateException(ex);
         } catch (java.sql.SQLException ex) {
             throw new IllegalStateException(ex);

@@ -13,14 +13,17 @@ import net.pridetia.lib.sql.UpdateSet;
  */
 public class DBCPResultItem extends HashMap<String, Object> implements DatabaseResultItem, UpdateSet {
     private final DBCPResult parent;
-    private final Table table;
 
     public DBCPResult getParent() {
         return parent;
     }
 
-    public Table getTable() {
-        return table;
+    /**
+     * The parent's table, asked when the row is written back. Throws DatabaseException when the
+     * parent has no main table and not exactly one table.
+     */
+    public Table getTable() throws DatabaseException {
+        return parent.getTable();
     }
 
     /**
@@ -29,13 +32,11 @@ public class DBCPResultItem extends HashMap<String, Object> implements DatabaseR
      * -> (object value) mapping for objects returned in a result set
      * from a query.
      *
-     * @param parent the result this row belongs to.  Its table determines
-     *  the table of this item.
+     * @param parent the result this row belongs to.  Its table is the
+     *  table of this item.
      */
     public DBCPResultItem(DBCPResult parent) throws DatabaseException {
         this.parent = parent;
-        // Throws DatabaseException when the parent has no main table and not exactly one table.
-        this.table = parent.getTable();
     }
 
     /**
@@ -43,7 +44,5 @@ public class DBCPResultItem extends HashMap<String, Object> implements DatabaseR
      */
     public DBCPResultItem(DBCPResult parent, String className) throws DatabaseException {
         this.parent = parent;
-        // Same table rule as the one-argument constructor.
-        this.table = parent.getTable();
     }
 }
