@@ -1,6 +1,7 @@
 package net.pridetia.lib.sql;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -9,13 +10,16 @@ import net.pridetia.lib.term.Term;
 
 /**
  * Sets the columns it holds to their values in the rows that match its where term; renders
- * UPDATE t SET a = ?, b = ? [WHERE ...].
+ * UPDATE t SET a = ?, b = ? [WHERE ...]. It is no UpdateSet, so update(...) of it runs the
+ * statement.
  */
-public class UpdateStatementBean extends UpdateSetBean implements UpdateStatement {
+public class UpdateStatementBean extends HashMap<String, Object> implements UpdateStatement {
+  private final Table table;
+
   private Term<Boolean> where = null;
 
   public UpdateStatementBean(Table table) {
-    super(table);
+    this.table = table;
   }
 
   /**
@@ -27,7 +31,7 @@ public class UpdateStatementBean extends UpdateSetBean implements UpdateStatemen
 
   public PrepareableStatement renderStatement() throws RenderException {
     List<Object> params = new ArrayList<Object>();
-    StringBuilder sql = new StringBuilder("UPDATE ").append(getTable()).append(" SET ");
+    StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
 
     String separator = "";
     for (Map.Entry<String, Object> entry : entrySet()) {
