@@ -1,5 +1,6 @@
 /*
- * Holds one row of a JDBCResult as a map from column name to value, and serves as an UpdateSet so the row can be written back.
+ * Holds one row of a JDBCResult as a map from column name to value, and serves as an UpdateSet
+ * so the row can be written back.
  */
 package net.pridetia.lib.db;
 
