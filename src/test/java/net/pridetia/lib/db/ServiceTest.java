@@ -68,8 +68,7 @@ public class ServiceTest {
 
   @Before
   public void setUp() throws Exception {
-    DatabaseConfigBean config = h2(kind + (++databases));
-    db = kind.equals("JDBCService") ? new JDBCService(config) : new DBCPService(config);
+    db = service(h2(kind + (++databases)));
     db.executeUpdate("CREATE TABLE PERSON (ID INT AUTO_INCREMENT PRIMARY KEY, NAME VARCHAR(40), AGE INT)", null);
     person = db.getTable("PERSON");
   }
