@@ -67,6 +67,7 @@ public class JDBCConnection implements DatabaseConnection {
           // open step below replaces it. With no testsql configured this check is skipped.
           java.sql.PreparedStatement stmt = connection.prepareStatement(testSql);
           stmt.execute();
+          stmt.close();
         } catch (SQLException exc) {
           reset();
         }

@@ -175,8 +175,7 @@ public class JDBCService implements DatabaseService {
   }
 
   public void delete(DeleteStatement delete) throws DatabaseException {
-    try {
-      PreparedStatement stmt = getConnection().prepareStatement(delete);
+    try (PreparedStatement stmt = getConnection().prepareStatement(delete)) {
       stmt.executeUpdate();
     } catch (java.sql.SQLException ex) {
       ex.printStackTrace();
@@ -189,8 +188,7 @@ public class JDBCService implements DatabaseService {
    * ?1 = 5 and ?2 = "a".
    */
   public int executeUpdate(String sql, List<Object> params) throws DatabaseException {
-    try {
-      PreparedStatement stmt = getConnection().prepareStatement(sql);
+    try (PreparedStatement stmt = getConnection().prepareStatement(sql)) {
       if (params != null) {
         for (int i = 0; i < params.size(); ++i) {
           stmt.setObject(i + 1, params.get(i));
@@ -206,8 +204,8 @@ public class JDBCService implements DatabaseService {
    * Binds params as executeUpdate does; the result has no tables, and takes over the statement.
    */
   public JDBCResult executeQuery(String sql, List<Object> params) throws DatabaseException {
+    PreparedStatement stmt = getConnection().prepareStatement(sql);
     try {
-      PreparedStatement stmt = getConnection().prepareStatement(sql);
       if (params != null) {
         for (int i = 0; i < params.size(); ++i) {
           stmt.setObject(i + 1, params.get(i));
@@ -217,6 +215,7 @@ public class JDBCService implements DatabaseService {
 
       return new JDBCResult(this, new ArrayList<TableReference>(), resultSet, stmt);
     } catch (java.sql.SQLException ex) {
+      close(stmt);
       throw new DatabaseException(ex);
     }
   }
@@ -226,13 +225,14 @@ public class JDBCService implements DatabaseService {
    * the statement and closes it after the last row.
    */
   public JDBCResult find(SelectStatement query) throws DatabaseException {
+    PreparedStatement stmt = getConnection().prepareStatement(query);
     try {
-      PreparedStatement stmt = getConnection().prepareStatement(query);
       ResultSet resultSet = stmt.executeQuery();
 
       return new JDBCResult(this, query.getFrom(), resultSet, stmt);
     } catch (java.sql.SQLException ex) {
       ex.printStackTrace();
+      close(stmt);
       throw new DatabaseException(ex);
     }
   }
@@ -280,12 +280,13 @@ public class JDBCService implements DatabaseService {
     // bound to that table.
     String sql = "SELECT DISTINCT " + column.toString() + " FROM " + column.getTable().toString();
 
+    PreparedStatement stmt = getConnection().prepareStatement(sql);
     try {
-      PreparedStatement stmt = getConnection().prepareStatement(sql);
       ResultSet resultSet = stmt.executeQuery();
 
       return new JDBCResult(this, column.getTable(), resultSet, stmt);
     } catch (java.sql.SQLException ex) {
+      close(stmt);
       throw new DatabaseException(ex);
     }
   }
@@ -340,8 +341,7 @@ public class JDBCService implements DatabaseService {
   }
 
   public void update(UpdateStatement update) throws DatabaseException {
-    try {
-      PreparedStatement stmt = getConnection().prepareStatement(update);
+    try (PreparedStatement stmt = getConnection().prepareStatement(update)) {
       stmt.executeUpdate();
     } catch (java.sql.SQLException ex) {
       ex.printStackTrace();
@@ -355,12 +355,11 @@ public class JDBCService implements DatabaseService {
    * key.
    */
   public void write(UpdateSet o) throws DatabaseException {
-    try {
-      String table = o.getTable().getTableName();
-      String pk = o.getTable().getPrimaryKey().getColumnName();
+    String table = o.getTable().getTableName();
+    String pk = o.getTable().getPrimaryKey().getColumnName();
 
-      String sql = "SELECT * FROM " + table + " WHERE " + pk + "=?";
-      PreparedStatement stmt = prepareUpdateStatement(sql);
+    String sql = "SELECT * FROM " + table + " WHERE " + pk + "=?";
+    try (PreparedStatement stmt = prepareUpdateStatement(sql)) {
       stmt.setObject(1, o.get(pk));
 
       ResultSet rs = stmt.executeQuery();
@@ -374,7 +373,6 @@ public class JDBCService implements DatabaseService {
       updateResultSet(rs, o, insert);
 
       rs.close();
-      stmt.close();
     } catch (java.sql.SQLException ex) {
       throw new DatabaseException(ex);
     }
@@ -385,13 +383,12 @@ public class JDBCService implements DatabaseService {
    * insert false a missing row raises a DatabaseException instead of inserting.
    */
   public void write(UpdateSet o, boolean insert) throws DatabaseException {
-    try {
-      Table table = o.getTable();
-      String tableName = table.getTableName();
-      String pk = table.getPrimaryKey().getColumnName();
+    Table table = o.getTable();
+    String tableName = table.getTableName();
+    String pk = table.getPrimaryKey().getColumnName();
 
-      String sql = "SELECT * FROM " + tableName + " WHERE " + pk + "=?";
-      PreparedStatement stmt = prepareUpdateStatement(sql);
+    String sql = "SELECT * FROM " + tableName + " WHERE " + pk + "=?";
+    try (PreparedStatement stmt = prepareUpdateStatement(sql)) {
       stmt.setObject(1, o.get(pk));
 
       ResultSet rs = stmt.executeQuery();
@@ -405,7 +402,6 @@ public class JDBCService implements DatabaseService {
       updateResultSet(rs, o, insert);
 
       rs.close();
-      stmt.close();
     } catch (java.sql.SQLException ex) {
       throw new DatabaseException(ex);
     }
@@ -444,6 +440,17 @@ public class JDBCService implements DatabaseService {
       }
     } catch (java.sql.SQLException ex) {
       throw new DatabaseException(ex);
+    }
+  }
+
+  /**
+   * Closes the statement of a query that failed.
+   */
+  private static void close(PreparedStatement stmt) {
+    try {
+      stmt.close();
+    } catch (java.sql.SQLException ex) {
+      ex.printStackTrace();
     }
   }
 
