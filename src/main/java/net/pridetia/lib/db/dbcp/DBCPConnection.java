@@ -27,7 +27,9 @@ import org.apache.commons.pool.impl.GenericObjectPool;
 
 /**
  * Builds a DBCP pool on the first getConnection and keeps it until close or reset drops it. The
- * next call then rebuilds it from the configuration as it is at that moment.
+ * next call then rebuilds it from the configuration as it is at that moment. Each statement and
+ * meta data handed out holds a pooled connection of its own until that connection is closed
+ * (stmt.getConnection().close()), which hands it back to the pool.
  */
 public class DBCPConnection implements DatabaseConnection {
     private static Log log = LogFactory.getLog(DBCPConnection.class);
@@ -37,6 +39,10 @@ public class DBCPConnection implements DatabaseConnection {
      * Null means no pool exists yet or the pool was dropped; getConnection creates it on demand.
      */
     private DataSource dataSource = null;
+    /**
+     * The pool behind dataSource, closed when the pool is dropped.
+     */
+    private ObjectPool connectionPool = null;
 
     public DBCPConnection(DatabaseConfiguration config) {
         this.config = config;
@@ -59,8 +65,12 @@ public class DBCPConnection implements DatabaseConnection {
                 if (testSql != null) {
                     PreparedStatement stmt = result.prepareStatement(testSql);
                     stmt.execute();
+                    stmt.close();
                 }
             } catch (SQLException exc) {
+                if (result != null) {
+                    release(result);
+                }
                 result = null;
                 // dataSource is now null, so the next block builds a fresh pool.
                 this.reset();
@@ -81,7 +91,7 @@ public class DBCPConnection implements DatabaseConnection {
 
                 // Pool with default settings. Its factory is supplied by the
                 // PoolableConnectionFactory created below.
-                ObjectPool connectionPool = new GenericObjectPool(null);
+                connectionPool = new GenericObjectPool(null);
 
                 // The pooled connections get no statement pool, no validation query, read-only off
                 // and auto-commit on. Liveness is checked with testsql above instead.
@@ -117,10 +127,30 @@ public class DBCPConnection implements DatabaseConnection {
     }
 
     /**
-     * Only forgets the DataSource; the next getConnection builds a new pool.
+     * Closes the pool, which closes its idle connections at once and each borrowed one when it is
+     * handed back; the next getConnection builds a new pool.
      */
     public void close() {
+        if (connectionPool != null) {
+            try {
+                connectionPool.close();
+            } catch (Exception ex) {
+                log.warn(ex);
+            }
+        }
+        connectionPool = null;
         dataSource = null;
+    }
+
+    /**
+     * Closing a pooled connection hands it back to the pool, which closes its statements.
+     */
+    private static void release(Connection con) {
+        try {
+            con.close();
+        } catch (SQLException ex) {
+            log.warn(ex);
+        }
     }
 
     public synchronized void reset() {
@@ -132,8 +162,9 @@ public class DBCPConnection implements DatabaseConnection {
      * ?2.
      */
     public PreparedStatement prepareStatement(PrepareableStatement stmt) throws DatabaseException {
+        Connection con = getConnection();
         try {
-            PreparedStatement result = getConnection().prepareStatement(stmt.getQuery());
+            PreparedStatement result = con.prepareStatement(stmt.getQuery());
 
             Iterator it = stmt.getParams().iterator();
             int idx = 1;
@@ -143,6 +174,7 @@ public class DBCPConnection implements DatabaseConnection {
 
             return result;
         } catch (SQLException ex) {
+            release(con);
             throw new DatabaseException(ex);
         }
     }
@@ -162,21 +194,25 @@ public class DBCPConnection implements DatabaseConnection {
      */
     public PreparedStatement prepareStatement(String query) throws DatabaseException {
         PreparedStatement result = null;
+        Connection con = getConnection();
 
         try {
-            result = getConnection().prepareStatement(query);
+            result = con.prepareStatement(query);
         } catch (SQLException ex) {
             log.warn("PREPARE STATEMENT FAILED, OPENING NEW CONNECTION", ex);
             result = null;
+            release(con);
             reset();
         }
 
         if (result == null) {
             log.info("+ RETRY...");
+            con = getConnection();
 
             try {
-                result = getConnection().prepareStatement(query);
+                result = con.prepareStatement(query);
             } catch (SQLException ex) {
+                release(con);
                 throw new DatabaseException(ex);
             }
         }
@@ -186,24 +222,28 @@ public class DBCPConnection implements DatabaseConnection {
 
     public PreparedStatement prepareUpdateStatement(String query) throws DatabaseException {
         PreparedStatement result = null;
+        Connection con = getConnection();
 
         try {
             // Forward-only and updatable, so rows can be changed through the ResultSet.
-            result = getConnection().prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY,
+            result = con.prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY,
                     ResultSet.CONCUR_UPDATABLE);
         } catch (SQLException ex) {
             log.warn("PREPARE STATEMENT FAILED, OPENING NEW CONNECTION", ex);
             result = null;
+            release(con);
             reset();
         }
 
         if (result == null) {
             log.info("+ RETRY...");
+            con = getConnection();
 
             try {
-                result = getConnection().prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY,
+                result = con.prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY,
                         ResultSet.CONCUR_UPDATABLE);
             } catch (SQLException ex) {
+                release(con);
                 throw new DatabaseException(ex);
             }
         }
@@ -212,9 +252,11 @@ public class DBCPConnection implements DatabaseConnection {
     }
 
     public DatabaseMetaData getMetaData() throws DatabaseException {
+        Connection con = getConnection();
         try {
-            return getConnection().getMetaData();
+            return con.getMetaData();
         } catch (SQLException ex) {
+            release(con);
             throw new DatabaseException(ex);
         }
     }

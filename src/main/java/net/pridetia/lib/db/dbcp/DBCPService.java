@@ -1,5 +1,6 @@
 package net.pridetia.lib.db.dbcp;
 
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -242,11 +243,10 @@ public class DBCPService implements DatabaseService {
    * Execute a delete statement
    */
   public void delete(DeleteStatement delete) throws DatabaseException {
-    try {
-      PreparedStatement stmt = getConnection().prepareStatement(delete);
+    // Closing the pooled connection hands it back to the pool.
+    try (PreparedStatement stmt = getConnection().prepareStatement(delete);
+	 Connection con = stmt.getConnection()) {
       stmt.executeUpdate();
-      // Closing the pooled connection hands it back to the pool.
-      stmt.getConnection().close();
     } catch ( SQLException ex ) {
       ex.printStackTrace();
       throw new DatabaseException(ex);
@@ -254,8 +254,8 @@ public class DBCPService implements DatabaseService {
   }
 
   public DBCPResult executeQuery(String sql,List<Object> params) throws DatabaseException {
+    PreparedStatement stmt = getConnection().prepareStatement(sql);
     try {
-      PreparedStatement stmt = getConnection().prepareStatement(sql);
       if ( params != null ) {
 	// JDBC parameter indexes start at 1, so list element i binds to placeholder i + 1; a null list
 	// binds nothing.
@@ -268,21 +268,20 @@ public class DBCPService implements DatabaseService {
       // the rows are read.
       return new DBCPResult(this,resultSet,stmt);
     } catch ( SQLException ex ) {
+      release(stmt);
       throw new DatabaseException(ex);
     }
   }
 
   public int executeUpdate(String sql,List<Object> params) throws DatabaseException {
-    try {
-      PreparedStatement stmt = getConnection().prepareStatement(sql);
+    try (PreparedStatement stmt = getConnection().prepareStatement(sql);
+	 Connection con = stmt.getConnection()) {
       if ( params != null ) {
 	for ( int i = 0; i < params.size() ; i++ ) {
 	  stmt.setObject(i + 1,params.get(i));
 	}
       }
-      int count = stmt.executeUpdate();
-      stmt.getConnection().close();
-      return count;
+      return stmt.executeUpdate();
     } catch ( SQLException ex ) {
       throw new DatabaseException(ex);
     }
@@ -292,13 +291,14 @@ public class DBCPService implements DatabaseService {
    * Execute a select statement
    */
   public DBCPResult find(SelectStatement query) throws DatabaseException {
+    PreparedStatement stmt = getConnection().prepareStatement(query);
     try {
-      PreparedStatement stmt = getConnection().prepareStatement(query);
       ResultSet resultSet = stmt.executeQuery();
       // The FROM tables of the query go with the result, unlike executeQuery which passes none.
       return new DBCPResult(this,query.getFrom(),resultSet,stmt);
     } catch ( SQLException ex ) {
       ex.printStackTrace();
+      release(stmt);
       throw new DatabaseException(ex);
     }
   }
@@ -359,11 +359,12 @@ public class DBCPService implements DatabaseService {
     // Column and table text is joined into the SQL unquoted and unbound, so both must already be
     // valid identifiers.
     String sql = "SELECT DISTINCT " + column.toString() + " FROM " + column.getTable().toString();
+    PreparedStatement stmt = getConnection().prepareStatement(sql);
     try {
-      PreparedStatement stmt = getConnection().prepareStatement(sql);
       ResultSet resultSet = stmt.executeQuery();
       return new DBCPResult(this,column.getTable(),resultSet,stmt);
     } catch ( SQLException ex ) {
+      release(stmt);
       throw new DatabaseException(ex);
     }
   }
@@ -437,10 +438,9 @@ public class DBCPService implements DatabaseService {
    * Update a row in the database
    */
   public void update(UpdateStatement update) throws DatabaseException {
-    try {
-      PreparedStatement stmt = getConnection().prepareStatement(update);
+    try (PreparedStatement stmt = getConnection().prepareStatement(update);
+	 Connection con = stmt.getConnection()) {
       stmt.executeUpdate();
-      stmt.getConnection().close();
     } catch ( SQLException ex ) {
       ex.printStackTrace();
       throw new DatabaseException(ex);
@@ -453,15 +453,15 @@ public class DBCPService implements DatabaseService {
    * Otherwise, a row will be inserted.
    */
   public void write(UpdateSet updateSet) throws DatabaseException {
-    try {
-      String table = updateSet.getTable().getTableName();
-      String pk = updateSet.getTable().getPrimaryKey().getColumnName();
-      // The primary key value is bound as a parameter, while the table and key names are joined
-      // into the SQL directly.
-      String sql = "SELECT * FROM " + table + " WHERE " + pk + "=?";
-      // An updatable statement is needed because the row is changed through the result set rather
-      // than by a separate UPDATE or INSERT.
-      PreparedStatement stmt = prepareUpdateStatement(sql);
+    String table = updateSet.getTable().getTableName();
+    String pk = updateSet.getTable().getPrimaryKey().getColumnName();
+    // The primary key value is bound as a parameter, while the table and key names are joined
+    // into the SQL directly.
+    String sql = "SELECT * FROM " + table + " WHERE " + pk + "=?";
+    // An updatable statement is needed because the row is changed through the result set rather
+    // than by a separate UPDATE or INSERT.
+    try (PreparedStatement stmt = prepareUpdateStatement(sql);
+	 Connection con = stmt.getConnection()) {
       stmt.setObject(1, updateSet.get(pk));
 
       ResultSet rs = stmt.executeQuery();
@@ -475,11 +475,7 @@ public class DBCPService implements DatabaseService {
       
       updateResultSet(rs,updateSet,insert);
 
-      // The result set and statement are closed only on success; after an SQLException they are
-      // left open.
       rs.close();
-      stmt.getConnection().close();
-      stmt.close();
     } catch(SQLException e) {
       throw new DatabaseException(e);
     }
@@ -494,12 +490,12 @@ public class DBCPService implements DatabaseService {
   public void write(UpdateSet updateSet, boolean insert) 
     throws DatabaseException 
   {
-    try {
-      Table table = updateSet.getTable();
-      String tableName = table.getTableName();
-      String pk = table.getPrimaryKey().getColumnName();
-      String sql = "SELECT * FROM " + tableName + " WHERE " + pk + "=?";
-      PreparedStatement stmt = prepareUpdateStatement(sql);
+    Table table = updateSet.getTable();
+    String tableName = table.getTableName();
+    String pk = table.getPrimaryKey().getColumnName();
+    String sql = "SELECT * FROM " + tableName + " WHERE " + pk + "=?";
+    try (PreparedStatement stmt = prepareUpdateStatement(sql);
+	 Connection con = stmt.getConnection()) {
       stmt.setObject(1, updateSet.get(pk));
       
       ResultSet rs = stmt.executeQuery();
@@ -510,7 +506,6 @@ public class DBCPService implements DatabaseService {
       } else {
 	// An update requires the row to exist; next() also places the cursor on it for updateRow.
 	if (! rs.next()) {
-	  stmt.getConnection().close();
 	  throw(new DatabaseException("UPDATE ERROR: '" + tableName + "' "
 				      + "with " + pk + " '" 
 				      + updateSet.get(pk) + "' " 
@@ -521,8 +516,6 @@ public class DBCPService implements DatabaseService {
       updateResultSet(rs, updateSet, insert);
       
       rs.close();
-      stmt.getConnection().close();
-      stmt.close();
     } catch(SQLException e) {
       throw new DatabaseException(e);
     }
@@ -571,7 +564,21 @@ public class DBCPService implements DatabaseService {
   }
 
   /**
-   * Get database meta data
+   * Hands the pooled connection of a statement whose query failed back to the pool, which closes
+   * the statement.
+   */
+  private static void release(PreparedStatement stmt) {
+    try {
+      stmt.getConnection().close();
+    } catch ( SQLException ex ) {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Get database meta data. Its pooled connection goes back to the pool when the caller closes
+   * it (getConnection().close()), as does that of a statement from prepareStatement or
+   * prepareUpdateStatement.
    *
    * @return DatabaseMetaData
    */

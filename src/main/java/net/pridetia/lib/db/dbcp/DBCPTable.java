@@ -1,5 +1,6 @@
 package net.pridetia.lib.db.dbcp;
 
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -47,11 +48,12 @@ public class DBCPTable extends AbstractTable implements Table {
    */
   private Map<String,Column> initColumns(DBCPConnection con) throws DatabaseException {
     Map<String,Column> result = new HashMap<String,Column>();
-    try {
+    DatabaseMetaData metaData = con.getMetaData();
+    // Closing the pooled connection of the meta data hands it back to the pool.
+    try (Connection pooled = metaData.getConnection()) {
       Set<String> pkSet = new HashSet<String>();
       // Catalog and schema are null, so a table of the same name in another schema may add to the
       // key set.
-      DatabaseMetaData metaData = con.getMetaData();
       ResultSet rs = metaData.getPrimaryKeys(null,null,getTableName());
       while ( rs.next() ) {
 	// Key names are gathered first so each column can be flagged while columns are read below.
@@ -67,8 +69,6 @@ public class DBCPTable extends AbstractTable implements Table {
 	result.put(columnName,new ColumnBean(this,columnName,isPrimaryKey));
       }
       rs.close();
-      // Hands the pooled connection of the meta data back to the pool.
-      metaData.getConnection().close();
       return result;
     } catch ( SQLException ex ) {
       throw new DatabaseException(ex);
