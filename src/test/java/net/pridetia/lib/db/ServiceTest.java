@@ -360,6 +360,55 @@ public class ServiceTest {
     assertEquals(32, rows.getInt(1));
   }
 
+  /**
+   * Each job, failed ones too, closes the statements it prepares and hands back or closes the
+   * connections it opens, so only the one connection the service keeps is left open.
+   */
+  @Test(timeout = 10000)
+  public void jobsCloseWhatTheyOpen() throws Exception {
+    DatabaseConfigBean config = h2(kind + "Watched");
+    config.setDriver(WatchedDriver.class.getName());
+    config.setUrl("jdbc:watched:h2:mem:" + kind + "Watched;DB_CLOSE_DELAY=-1");
+    config.setTestsql("SELECT 1");
+    WatchedDriver.connections.clear();
+    WatchedDriver.statements.clear();
+    db = service(config);
+    db.executeUpdate("CREATE TABLE PERSON (ID INT AUTO_INCREMENT PRIMARY KEY, NAME VARCHAR(40), AGE INT)", null);
+    db.executeUpdate("CREATE TABLE TAG (ID INT PRIMARY KEY)", null);
+    person = db.getTable("PERSON");
+    Table gone = db.getTable("GONE");
+
+    insert("Ann", 31);
+    db.write(db.prepareForUpdate(db.find(person, null).next()));
+    UpdateStatementBean update = new UpdateStatementBean(person);
+    update.put("AGE", 32);
+    db.update(update);
+    DeleteStatement delete = db.startDelete(person);
+    delete.setWhere(is(0, "NAME", "Bob"));
+    db.delete(delete);
+
+    UpdateSet tag = db.startUpdate(db.getTable("TAG"));
+    tag.put("ID", 1);
+    assertFails("doesn't exist", () -> db.update(tag));
+    db.insert(tag);
+    assertFails("primary key violation", () -> db.insert(tag));
+    db.executeUpdate("DROP TABLE TAG", null);
+    assertFails("not found", () -> db.write(tag));
+    assertFails("not found", () -> db.find(gone, null));
+    assertFails("not found", () -> db.executeQuery("SELECT * FROM GONE", null));
+    assertFails("Data conversion error", () -> db.find(person, is(4, "AGE", "old")));
+    assertFails("Data conversion error", () -> db.executeQuery("SELECT * FROM PERSON WHERE AGE > ?", Arrays.<Object>asList("old")));
+    assertFails("Data conversion error", () -> db.executeUpdate("UPDATE PERSON SET AGE = ?", Arrays.<Object>asList("old")));
+    db.reset();
+    assertWorks(db);
+    db.set("testsql", "SELECT * FROM GONE");
+    assertWorks(db);
+    assertWorks(db);
+
+    assertEquals(0, WatchedDriver.open(WatchedDriver.statements));
+    assertEquals(1, WatchedDriver.open(WatchedDriver.connections));
+  }
+
   @Test
   public void failuresBecomeDatabaseExceptions() throws Exception {
     UpdateSet missing = db.startUpdate(person);
