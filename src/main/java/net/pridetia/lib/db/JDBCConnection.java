@@ -53,7 +53,7 @@ public class JDBCConnection implements DatabaseConnection {
    * fails, then open one if none is held. Example: opened at 1,000,000 ms with a configured
    * timeout of 3,600,000 gives a deadline of 4,600,000, and the first call after that reconnects.
    */
-  public java.sql.Connection getConnection() throws DatabaseException {
+  public synchronized java.sql.Connection getConnection() throws DatabaseException {
     if (isTimeout()) {
       reset();
     }

@@ -43,7 +43,7 @@ public class JDBCService implements DatabaseService {
    */
   private JDBCConnection connection = null;
 
-  protected JDBCConnection getConnection() {
+  protected synchronized JDBCConnection getConnection() {
     if (connection == null) {
       connection = new JDBCConnection(this);
     }

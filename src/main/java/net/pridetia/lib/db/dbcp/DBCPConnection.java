@@ -52,7 +52,7 @@ public class DBCPConnection implements DatabaseConnection {
         return config;
     }
 
-    public Connection getConnection() throws DatabaseException {
+    public synchronized Connection getConnection() throws DatabaseException {
         Connection result = null;
 
         // A connection from an existing pool is first checked with the testsql query. If testsql

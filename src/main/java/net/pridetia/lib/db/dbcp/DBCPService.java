@@ -51,9 +51,7 @@ public class DBCPService implements DatabaseService {
   /**
    * Return the DBCPConnection, creating it on first use.
    */
-  protected DBCPConnection getConnection() {
-    // The check and the assignment are not synchronized, so two threads calling this at once on a
-    // fresh service may each build a DBCPConnection.
+  protected synchronized DBCPConnection getConnection() {
     if ( connection == null ) {
       connection = new DBCPConnection(this);
     }
