@@ -2,8 +2,8 @@ package net.pridetia.lib.db;
 
 import java.lang.reflect.InvocationTargetException;
 
-import net.pridetia.lib.AX;
-import net.pridetia.lib.DION;
+import net.pridetia.lib.BeanProperties;
+import net.pridetia.lib.NullSafe;
 
 /**
  * The DatabaseConfigBean is a JavaBean that implements the DatabaseConfiguration
@@ -183,7 +183,7 @@ public class DatabaseConfigBean implements DatabaseConfiguration {
      */
     public String get(String key) throws DatabaseException {
         try {
-            return DION.toString(AX.get(this, key));
+            return NullSafe.toString(BeanProperties.get(this, key));
         } catch (java.lang.NoSuchMethodException ex) {
             throw new DatabaseException(ex);
         } catch (java.lang.IllegalAccessException ex) {
@@ -199,7 +199,7 @@ public class DatabaseConfigBean implements DatabaseConfiguration {
      */
     public void set(String key, String value) throws DatabaseException {
         try {
-            AX.set(this, key, value);
+            BeanProperties.set(this, key, value);
         } catch (java.lang.NoSuchMethodException ex) {
             throw new DatabaseException(ex);
         } catch (java.lang.IllegalAccessException ex) {

@@ -7,8 +7,8 @@ import java.lang.reflect.Method;
  * Reads and writes bean properties by name through their getters and setters, so the property
  * "url" is read by getUrl() and written by setUrl(...).
  */
-public final class AX {
-  private AX() {
+public final class BeanProperties {
+  private BeanProperties() {
   }
 
   private static String capitalize(String property) {

@@ -3,8 +3,8 @@ package net.pridetia.lib;
 /**
  * Null-safe conversions of objects.
  */
-public final class DION {
-  private DION() {
+public final class NullSafe {
+  private NullSafe() {
   }
 
   /**
