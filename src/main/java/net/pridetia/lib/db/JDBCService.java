@@ -115,7 +115,7 @@ public class JDBCService implements DatabaseService {
    * falls back to it, e.g. "90000" gives 90 seconds and "abc" gives one hour.
    */
   public long getTimeout() {
-    long result = 1000L * 60L * 60L;
+    long result = DEFAULT_TIMEOUT;
 
     try {
       result = Long.parseLong(get("timeout"));

@@ -150,9 +150,8 @@ public class DBCPService implements DatabaseService {
    * get the timeout in milliseconds
    */
   public long getTimeout() {
-    // Default of 3600 * 1000 = 3,600,000 ms is returned when the key is missing or not a whole
-    // number.
-    long result = 3600 * 1000L; // 60 minutes in milliseconds
+    // DEFAULT_TIMEOUT (3,600,000 ms) is returned when the key is missing or not a whole number.
+    long result = DEFAULT_TIMEOUT;
     try {
       // Any failure here, including a null or non-numeric value such as "30s", is swallowed and
       // the default kept, so this method never throws.
