@@ -31,8 +31,8 @@ public class JDBCResult implements DatabaseResult {
     return mainTable;
   }
 
-  public void setMainTable(Table maiTable) {
-    mainTable = maiTable;
+  public void setMainTable(Table mainTable) {
+    this.mainTable = mainTable;
   }
 
   /**
@@ -135,8 +135,7 @@ public class JDBCResult implements DatabaseResult {
         if (table == null) {
           columns.add(new ColumnBean(getMainTable(), columnRef, false));
         } else {
-          Column column = table.getColumn(columnRef);
-          columns.add(column);
+          columns.add(table.getColumn(columnRef));
         }
       }
     } catch (java.sql.SQLException ex) {

@@ -259,11 +259,8 @@ public class JDBCService implements DatabaseService {
   throws DatabaseException {
     SelectStatement stmt = startSelect();
     stmt.getFrom().add(table);
-    final BooleanBinaryTerm where =
-        new BooleanBinaryTerm(
-          0, idColumn, id);
     // Selects the rows whose idColumn matches the id parameter.
-    stmt.setWhere(where);
+    stmt.setWhere(new BooleanBinaryTerm(0, idColumn, id));
     return find(stmt);
   }
 
@@ -309,7 +306,7 @@ public class JDBCService implements DatabaseService {
   throws DatabaseException {
     // Only items that are already UpdateSets pass, such as JDBCResultItem; the same object is
     // returned, cast, not copied.
-    if ((!(item instanceof UpdateSet))) {
+    if (!(item instanceof UpdateSet)) {
       throw new DatabaseException("This DatabaseResultItems is not updateable.");
     }
 

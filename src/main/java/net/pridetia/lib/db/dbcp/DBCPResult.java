@@ -32,8 +32,8 @@ public class DBCPResult implements DatabaseResult {
         return mainTable;
     }
 
-    public void setMainTable(Table maiTable) {
-        this.mainTable = maiTable;
+    public void setMainTable(Table mainTable) {
+        this.mainTable = mainTable;
     }
 
     /**
@@ -133,8 +133,7 @@ public class DBCPResult implements DatabaseResult {
                 if (table == null)
                     columns.add(new ColumnBean(getMainTable(), columnRef, false));
                 else {
-                    Column column = table.getColumn(columnRef);
-                    columns.add(column);
+                    columns.add(table.getColumn(columnRef));
                 }
             }
         } catch (SQLException ex) {

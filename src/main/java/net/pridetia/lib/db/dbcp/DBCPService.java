@@ -330,8 +330,7 @@ public class DBCPService implements DatabaseService {
     SelectStatement stmt = startSelect();
     stmt.getFrom().add(table);
     // operator 0: idColumn compared to id
-    BooleanBinaryTerm where = new BooleanBinaryTerm(0,idColumn,id);
-    stmt.setWhere(where);
+    stmt.setWhere(new BooleanBinaryTerm(0,idColumn,id));
     return find(stmt);
   }
 
